@@ -1,0 +1,4 @@
+package com.welnomex.archiveagent.common;
+
+class DeleteDataClosure {
+}

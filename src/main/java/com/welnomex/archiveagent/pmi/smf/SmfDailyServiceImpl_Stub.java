@@ -1,0 +1,77 @@
+package com.welnomex.archiveagent.pmi.smf;
+
+public final class SmfDailyServiceImpl_Stub extends java.rmi.server.RemoteStub
+    implements SmfDailyService, java.rmi.Remote
+{
+    private static final long serialVersionUID = 2;
+
+    private static java.lang.reflect.Method $method_ping_0;
+    private static java.lang.reflect.Method $method_putData_1;
+
+    static Class smfDailyServiceClass;
+    static Class smfDailyRecordClass;
+
+    static {
+        try {
+            $method_ping_0 = (smfDailyServiceClass != null ? smfDailyServiceClass
+                : (smfDailyServiceClass = loadClass("com.welnomex.archiveagent.pmi.smf.SmfDailyService")))
+                .getMethod("ping", new java.lang.Class[] {});
+            $method_putData_1 = (smfDailyServiceClass != null ? smfDailyServiceClass
+                : (smfDailyServiceClass = loadClass("com.welnomex.archiveagent.pmi.smf.SmfDailyService")))
+                .getMethod("putData", new java.lang.Class[] {smfDailyRecordClass != null ? smfDailyRecordClass
+                    : (smfDailyRecordClass = loadClass("com.welnomex.model.SmfDailyRecord"))});
+        } catch (java.lang.NoSuchMethodException e) {
+            throw new java.lang.NoSuchMethodError(
+                "stub class initialization failed");
+        }
+    }
+
+    // constructors
+    public SmfDailyServiceImpl_Stub(java.rmi.server.RemoteRef ref) {
+        super(ref);
+    }
+
+
+    static Class loadClass(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    // implementation of ping()
+    public boolean ping()
+        throws java.rmi.RemoteException
+    {
+        try {
+            Object $result = ref.invoke(this, $method_ping_0, null, 587447140426392889L);
+            return ((Boolean) $result).booleanValue();
+        } catch (java.lang.RuntimeException e) {
+            throw e;
+        } catch (java.rmi.RemoteException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            throw new java.rmi.UnexpectedException("undeclared checked exception", e);
+        }
+    }
+
+    // implementation of putData(SmfDailyRecord)
+    public void putData(com.welnomex.model.SmfDailyRecord cr)
+        throws java.rmi.RemoteException
+    {
+        try {
+            ref.invoke(this, $method_putData_1, new java.lang.Object[] {cr}, -3886203308891717174L);
+        } catch (java.lang.RuntimeException e) {
+            throw e;
+        } catch (java.rmi.RemoteException e) {
+            throw e;
+        } catch (java.lang.Exception e) {
+            throw new java.rmi.UnexpectedException("undeclared checked exception", e);
+        }
+    }
+}
