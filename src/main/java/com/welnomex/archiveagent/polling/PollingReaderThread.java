@@ -42,6 +42,7 @@ public class PollingReaderThread extends Thread {
 
       _dba = _config.getDbAccess();
 
+      registerDeleteDataTasks();
    }
 
    private void registerDeleteDataTasks(){
