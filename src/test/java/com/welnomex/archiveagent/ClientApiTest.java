@@ -1,0 +1,121 @@
+package com.welnomex.archiveagent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welnomex.common.log.Log;
+import com.welnomex.kernel.common.LookupAgentFactory;
+import com.welnomex.kernel.common.ServiceAttribute;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The client API as a collector meets it through the kernel lookup, and the controller's option check. */
+class ClientApiTest {
+    private static ArchiveAgentService service;
+
+    @BeforeAll
+    static void lookUpTheAgent() throws Exception {
+        AgentFixture.start();
+        service = (ArchiveAgentService) LookupAgentFactory.getInstance().getLookupAgent()
+                .lookup(new ServiceAttribute("ARCHIVEAGENT", "archiveagent-test")).getService();
+    }
+
+    private static String printed(Runnable action) {
+        PrintStream original = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(original);
+        }
+        return out.toString();
+    }
+
+    @Test
+    void aWrongOrMissingOptionIsRefused() {
+        String printed = printed(() -> {
+            try {
+                ArchiveAgentController.main(new String[] {"restart"});
+                ArchiveAgentController.main(new String[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("unrecognized ArchiveAgentController option\n".repeat(2), printed);
+    }
+
+    @Test
+    void aProducersObjectsReachAConsumerInOrderAndDumpLogsTheQueues() throws Exception {
+        Producer producer = service.getProducer("collector");
+        Consumer consumer = service.getConsumer("collector");
+        producer.enqueue("first");
+        producer.enqueue(List.of(2, 3));
+        Object first = null;
+        for (int i = 0; i < 100 && first == null; i++) {
+            first = consumer.dequeue();
+            if (first == null) Thread.sleep(50);
+        }
+        assertEquals("first", first);
+        assertEquals(List.of(2, 3), consumer.dequeue());
+        assertNull(consumer.dequeue());
+
+        Log.setLogLevelForPattern("com.welnomex.archiveagent.QueueManager", 10000);
+        try {
+            String dumped = printed(() -> {
+                producer.dump();
+                consumer.dump();
+                try {
+                    assertNull(consumer.dequeue());
+                    Thread.sleep(300);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertEquals(2, dumped.split("QueueType: collector\nTotal Enqueued: 2\nTotal Dequeued: 2", -1).length - 1,
+                    dumped);
+        } finally {
+            Log.setLogLevelForPattern("com.welnomex.archiveagent.QueueManager", 20000);
+            producer.close();
+            consumer.close();
+        }
+    }
+
+    @Test
+    void queueTypesOutsideTheSettingsAreRefused() {
+        assertThrows(ArchiveAgentExceptionInvalidQueueType.class, () -> service.getProducer("nosuch"));
+        assertThrows(ArchiveAgentExceptionInvalidQueueType.class, () -> service.getConsumer("nosuch"));
+        assertThrows(ArchiveAgentExceptionInvalidQueueType.class, () -> service.getInProcessConsumer("nosuch"));
+    }
+
+    @Test
+    void theHandshakesCarryTheClientsComponentIdAndAProducersProbe() throws Exception {
+        ArchiveAgentProperties properties = new ArchiveAgentProperties();
+        Producer producer = new ProducerImpl("polling", properties, "collector-7###probe-9");
+        try {
+            List<String> workers = new ArrayList<>();
+            for (int i = 0; i < 50 && !workers.contains("producer collector-7 probe-9 polling"); i++) {
+                Thread.sleep(i == 0 ? 0 : 100);
+                workers.clear();
+                HashMap state = (HashMap) new Servicer(properties, "console-3").dumpState();
+                for (Object worker : (ArrayList) state.get("worker")) {
+                    Properties p = (Properties) worker;
+                    workers.add(p.getProperty("worker.type") + " " + p.getProperty("worker.componentid") + " "
+                            + p.getProperty("worker.probeid") + " " + p.getProperty("worker.queue.name"));
+                }
+            }
+            assertTrue(workers.contains("producer collector-7 probe-9 polling"), workers.toString());
+            assertTrue(workers.contains("servicer console-3 null null"), workers.toString());
+        } finally {
+            producer.close();
+        }
+    }
+}
