@@ -65,7 +65,7 @@ public final class SmfDailyServiceImpl_Stub extends java.rmi.server.RemoteStub
         throws java.rmi.RemoteException
     {
         try {
-            ref.invoke(this, $method_putData_1, new java.lang.Object[] {cr}, -3886203308891717174L);
+            ref.invoke(this, $method_putData_1, new java.lang.Object[] {cr}, -7052483514227075270L);
         } catch (java.lang.RuntimeException e) {
             throw e;
         } catch (java.rmi.RemoteException e) {
