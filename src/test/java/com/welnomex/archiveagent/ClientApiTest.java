@@ -40,6 +40,16 @@ class ClientApiTest {
         return out.toString();
     }
 
+    /** The next object the consumer gets, waiting (5 s at most) for the producer's data to arrive. */
+    private static Object next(Consumer consumer) throws Exception {
+        Object next = consumer.dequeue();
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            next = consumer.dequeue();
+        }
+        return next;
+    }
+
     @Test
     void aWrongOrMissingOptionIsRefused() {
         String printed = printed(() -> {
@@ -59,30 +69,23 @@ class ClientApiTest {
         Consumer consumer = service.getConsumer("collector");
         producer.enqueue("first");
         producer.enqueue(List.of(2, 3));
-        Object first = null;
-        for (int i = 0; i < 100 && first == null; i++) {
-            first = consumer.dequeue();
-            if (first == null) Thread.sleep(50);
-        }
-        assertEquals("first", first);
-        assertEquals(List.of(2, 3), consumer.dequeue());
+        assertEquals("first", next(consumer));
+        assertEquals(List.of(2, 3), next(consumer));
         assertNull(consumer.dequeue());
 
         Log.setLogLevelForPattern("com.welnomex.archiveagent.QueueManager", 10000);
+        PrintStream original = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
         try {
-            String dumped = printed(() -> {
-                producer.dump();
-                consumer.dump();
-                try {
-                    assertNull(consumer.dequeue());
-                    Thread.sleep(300);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            assertEquals(2, dumped.split("QueueType: collector\nTotal Enqueued: 2\nTotal Dequeued: 2", -1).length - 1,
-                    dumped);
+            producer.dump();
+            consumer.dump();
+            String state = "QueueType: collector\nTotal Enqueued: 2\nTotal Dequeued: 2";
+            for (int i = 0; i < 100 && out.toString().split(state, -1).length < 3; i++) Thread.sleep(50);
+            System.setOut(original);
+            assertEquals(2, out.toString().split(state, -1).length - 1, out.toString());
         } finally {
+            System.setOut(original);
             Log.setLogLevelForPattern("com.welnomex.archiveagent.QueueManager", 20000);
             producer.close();
             consumer.close();

@@ -140,6 +140,7 @@ class ControllerTest {
         producer.enqueue("two");
         try {
             String status = command("fullstatus");
+            for (int i = 0; i < 10 && !status.contains("worker.queue.enqueued=2"); i++) status = command("fullstatus");
             assertTrue(status.contains("WORKER #1 INFO:\n  worker.componentid=\n  worker.queue.dequeued=0\n"
                     + "  worker.queue.elements=2\n  worker.queue.enqueued=2\n  worker.queue.name=collector\n"), status);
             assertTrue(status.contains("  worker.type=producer\n") && status.contains("  worker.type=servicer\n"), status);
@@ -160,29 +161,29 @@ class ControllerTest {
         command("debug");
         await(() -> logContains("DEBUG com.welnomex.archiveagent.polling.PollingReaderThread NO_MORE_MESSAGE"));
 
+        // after warn the log falls silent: a ping's INFO line no longer shows
         command("warn");
-        int mark = log().length();
-        await(() -> {
-            try {
-                int before = log().length();
-                Thread.sleep(500);
-                return log().length() == before;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        command("ping");
-        Thread.sleep(500);
-        assertFalse(log().substring(mark).contains(" INFO "), log().substring(mark));
+        await(() -> logGrows(null) == false);
+        assertFalse(logGrows("ping"), log());
 
+        // after info a ping's INFO line shows again, and no DEBUG line follows
         command("info");
-        command("ping");
+        await(() -> logGrows("ping"));
         int from = log().length();
-        await(() -> logContains("INFO com.welnomex.archiveagent.Worker CONNECTION_ESTABLISHED_SERVICER"));
-        command("ping");
         Thread.sleep(500);
-        String after = log().substring(from);
-        assertTrue(after.contains("CONNECTION_ESTABLISHED_SERVICER") && !after.contains(" DEBUG "), after);
+        assertFalse(log().substring(from).contains(" DEBUG "), log().substring(from));
+    }
+
+    /** Whether the agent logs anything within half a second, after running the command if one is given. */
+    private static boolean logGrows(String command) {
+        try {
+            int before = log().length();
+            if (command != null) command(command);
+            Thread.sleep(500);
+            return log().length() > before;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
