@@ -2,8 +2,10 @@ package com.welnomex.archiveagent;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The agent as the tests meet it: the schema recreated in database test, the Server started in-process
@@ -87,6 +90,25 @@ public final class AgentFixture {
         }
         if (rows.size() != n) fail("expected " + n + " rows of " + sql + " but got " + rows);
         return rows;
+    }
+
+    /** Something a test runs, that may throw. */
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** What standard output shows while the action runs and until done holds for it (10 s at most). */
+    public static String printedUntil(Action action, Predicate<String> done) throws Exception {
+        PrintStream original = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            action.run();
+            for (int i = 0; i < 200 && !done.test(out.toString()); i++) Thread.sleep(50);
+        } finally {
+            System.setOut(original);
+        }
+        return out.toString();
     }
 
     /** The id that TEXTSTRING or PROBES gave a name. */

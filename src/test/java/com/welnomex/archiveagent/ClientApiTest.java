@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welnomex.common.log.Log;
 import com.welnomex.kernel.common.LookupAgentFactory;
 import com.welnomex.kernel.common.ServiceAttribute;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,18 +26,6 @@ class ClientApiTest {
                 .lookup(new ServiceAttribute("ARCHIVEAGENT", "archiveagent-test")).getService();
     }
 
-    private static String printed(Runnable action) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(original);
-        }
-        return out.toString();
-    }
-
     /** The next object the consumer gets, waiting (5 s at most) for the producer's data to arrive. */
     private static Object next(Consumer consumer) throws Exception {
         Object next = consumer.dequeue();
@@ -51,15 +37,11 @@ class ClientApiTest {
     }
 
     @Test
-    void aWrongOrMissingOptionIsRefused() {
-        String printed = printed(() -> {
-            try {
-                ArchiveAgentController.main(new String[] {"restart"});
-                ArchiveAgentController.main(new String[0]);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    void aWrongOrMissingOptionIsRefused() throws Exception {
+        String printed = AgentFixture.printedUntil(() -> {
+            ArchiveAgentController.main(new String[] {"restart"});
+            ArchiveAgentController.main(new String[0]);
+        }, out -> true);
         assertEquals("unrecognized ArchiveAgentController option\n".repeat(2), printed);
     }
 
@@ -74,18 +56,14 @@ class ClientApiTest {
         assertNull(consumer.dequeue());
 
         Log.setLogLevelForPattern("com.welnomex.archiveagent.QueueManager", 10000);
-        PrintStream original = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
         try {
-            producer.dump();
-            consumer.dump();
             String state = "QueueType: collector\nTotal Enqueued: 2\nTotal Dequeued: 2";
-            for (int i = 0; i < 100 && out.toString().split(state, -1).length < 3; i++) Thread.sleep(50);
-            System.setOut(original);
-            assertEquals(2, out.toString().split(state, -1).length - 1, out.toString());
+            String dumped = AgentFixture.printedUntil(() -> {
+                producer.dump();
+                consumer.dump();
+            }, out -> out.split(state, -1).length > 2);
+            assertEquals(2, dumped.split(state, -1).length - 1, dumped);
         } finally {
-            System.setOut(original);
             Log.setLogLevelForPattern("com.welnomex.archiveagent.QueueManager", 20000);
             producer.close();
             consumer.close();

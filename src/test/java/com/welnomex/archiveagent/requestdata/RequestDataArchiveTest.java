@@ -1,6 +1,7 @@
 package com.welnomex.archiveagent.requestdata;
 
 import static com.welnomex.archiveagent.AgentFixture.awaitRows;
+import static com.welnomex.archiveagent.AgentFixture.printedUntil;
 import static com.welnomex.archiveagent.AgentFixture.probeId;
 import static com.welnomex.archiveagent.AgentFixture.rows;
 import static com.welnomex.archiveagent.AgentFixture.send;
@@ -13,8 +14,6 @@ import com.welnomex.model.MethodRecord;
 import com.welnomex.model.RequestLevelRecord;
 import com.welnomex.model.RequestRecord;
 import com.welnomex.model.TraceRecord;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,16 +105,8 @@ class RequestDataArchiveTest {
         send("method", request("ims1.region", 41, null, event("ims-thread-1", 2)));
         assertEquals(List.of(List.of(requestId)), awaitRows(1, "select REQUESTID from IMSEVENTS where EVENTTYPE = 2"));
 
-        PrintStream original = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(log, true));
-        try {
-            send("method", new TraceRecord(new ArrayList<>(List.of("collector", "agent")), TIME, TIME + 5, "traced"));
-            for (int i = 0; i < 200 && !log.toString().contains("Description:traced."); i++) Thread.sleep(50);
-        } finally {
-            System.setOut(original);
-        }
-        String trace = log.toString();
+        String trace = printedUntil(() -> send("method", new TraceRecord(new ArrayList<>(List.of("collector", "agent")),
+                TIME, TIME + 5, "traced")), out -> out.contains("Description:traced."));
         assertTrue(trace.contains("TRACE_REQUEST") && trace.contains("Traversed Path :collector:agent"), trace);
         assertTrue(trace.contains("Probe Time :" + new java.util.Date(TIME)), trace);
     }
