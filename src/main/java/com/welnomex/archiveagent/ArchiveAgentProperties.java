@@ -5,6 +5,7 @@ import com.welnomex.common.uuid.UUIDGenerator;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.URL;
@@ -62,7 +63,8 @@ class ArchiveAgentProperties implements Serializable {
         try {
             properties = new Properties();
             properties.putAll(systemProp);
-            properties.load(propertiesURL.openStream());
+            if (propertiesURL == null) throw new FileNotFoundException(propResource);
+            try (InputStream in = propertiesURL.openStream()) { properties.load(in); }
         }
         catch (FileNotFoundException e1) {
             System.err.println("Properties File not found"+e1);

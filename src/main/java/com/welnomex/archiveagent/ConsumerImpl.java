@@ -83,6 +83,7 @@ public class ConsumerImpl implements Consumer {
             throw new ArchiveAgentExceptionCommunication(e2);
         }
         catch (IOException e3) {
+            close();
             throw new ArchiveAgentExceptionCommunication(e3);
         }
     }

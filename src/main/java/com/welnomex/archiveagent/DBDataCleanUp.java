@@ -13,7 +13,7 @@ public class DBDataCleanUp {
 	static final String AA1 = "aa1";
 	static final String AA2 = "aa2";
 
-    private static DBDataCleanUp instance = null;
+    private static volatile DBDataCleanUp instance = null;
     private Timer timer;
     private Hashtable list;
 
@@ -51,10 +51,13 @@ public class DBDataCleanUp {
 		task.setDelay(delay);
 		list.put(task, timerTask);
         try {
-			timer.schedule(timerTask, delay, period);
+			timer.schedule(timerTask, task.getDelay(), task.getPeriod());
 		} catch (IllegalStateException i) {
 	      	      rescheduleAllTheTimers();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			list.remove(task);
+			throw e;
+		}
     }
 
     private synchronized void rescheduleAllTheTimers() {

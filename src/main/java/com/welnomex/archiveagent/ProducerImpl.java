@@ -72,6 +72,7 @@ public class ProducerImpl implements Producer {
             throw new ArchiveAgentExceptionCommunication(e2);
         }
         catch (IOException e3) {
+            close();
             throw new ArchiveAgentExceptionCommunication(e3);
         }
     }

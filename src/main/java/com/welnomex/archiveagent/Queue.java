@@ -129,6 +129,11 @@ class Queue {
             params[2] = ""+ totalEnqueued;
             params[3] = ""+ totalDequeued;
             log.warn("QUEUE_FULL", params);
+
+            // the queue is full: keep the unread elements and drop this one
+            i_producer = (i_producer + queueSize - 1) % queueSize;
+            buffer[i_producer] = null;
+            totalEnqueued--;
         }
     }
 

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * QueueManager is singleton that maintains a set of Queues
@@ -17,17 +19,17 @@ class QueueManager {
         "(c) 2002 Example Software Ltd.\n" +
         "All Rights Reserved\n";
 
-    static QueueManager queueManager = null;
-    private HashMap queueSetsTable = null;
+    static volatile QueueManager queueManager = null;
+    private Map queueSetsTable = null;
     private static final int defaultQueueSize = 1024;
     private static Log log;
-    private HashMap locks = null;
+    private Map locks = null;
     
     private QueueManager() { 
         log = new Log(this.getClass()); 
         if (queueManager == null) {
-            queueSetsTable = new HashMap();
-            locks = new HashMap();
+            queueSetsTable = new ConcurrentHashMap();
+            locks = new ConcurrentHashMap();
             queueManager = this;
         }
     }
@@ -164,6 +166,7 @@ class QueueManager {
             String queueType = (String)e.next();
             synchronized (getLock(queueType)) {
             	QueueList qs = (QueueList)queueSetsTable.get(queueType);
+            	if (qs == null) continue;
 	            Iterator it = qs.iterator();
 	            while (it.hasNext()) {
        				queue = (Queue)it.next();
@@ -189,6 +192,7 @@ class QueueManager {
             String queueType = (String)e.next();
             synchronized (getLock(queueType)) {
 	            QueueList qs = (QueueList)queueSetsTable.get(queueType);
+	            if (qs == null) continue;
                 
 	            Iterator it = qs.iterator();
 	            while (it.hasNext()) {

@@ -141,9 +141,11 @@ public class Server extends WelnomexService implements Runnable {
 
     public ArrayList getWorkerState (){
         ArrayList list = new ArrayList();
-        for (int i=0; i < this._workers.size(); i++){
-            Worker w = (Worker)_workers.get(i);
-            list.add(w.getState());
+        synchronized (this._workers) {
+            for (int i=0; i < this._workers.size(); i++){
+                Worker w = (Worker)_workers.get(i);
+                list.add(w.getState());
+            }
         }
 
         return list;
@@ -189,7 +191,7 @@ public class Server extends WelnomexService implements Runnable {
                 	inet = InetAddress.getByName(ip);
             	}
             } catch ( Exception e ) {
-            	inet = null;
+            	throw e;
             }
         	server = new ServerSocket(getArchiveAgentProperties().getServerPortNumber(), 4, inet);
         	server.setSoTimeout(0);

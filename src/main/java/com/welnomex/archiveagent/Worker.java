@@ -5,6 +5,7 @@ import com.welnomex.common.log.Log;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OptionalDataException;
@@ -39,6 +40,9 @@ class Worker implements Runnable {
 
     /* this is the default size of a queue */
     private static final int defaultQueueSize = 1024;
+
+    /* the classes that the clients' messages may be made of: the JDK's and the product's */
+    private static final ObjectInputFilter messageFilter = ObjectInputFilter.Config.createFilter("java.**;com.welnomex.**;!*");
 
     private static Log log;
 
@@ -77,6 +81,7 @@ class Worker implements Runnable {
         try {
             client.setTcpNoDelay(true);
             socketIn = new ObjectInputStream(client.getInputStream());
+            socketIn.setObjectInputFilter(messageFilter);
             socketOut = new ObjectOutputStream(client.getOutputStream());
         } catch (IOException e) {
             log.error("UNEXPECTED_EXCEPTION", e);
@@ -86,6 +91,7 @@ class Worker implements Runnable {
             message = (Message) (socketIn.readObject());
         } catch (java.io.EOFException e1) {
             log.error("UNEXPECTED_EXCEPTION", e1);
+            this.closeConnection();
             return;
         } catch (java.lang.ClassNotFoundException e2) {
             log.error("UNEXPECTED_EXCEPTION", e2);
@@ -195,6 +201,7 @@ class Worker implements Runnable {
                         log.warn("NO_QUEUES", e_noQueues);
                     }
                 }
+                this.closeConnection();
                 return;
             } catch (java.lang.ClassNotFoundException e2) {
                 log.error("UNEXPECTED_EXCEPTION", e2);
@@ -254,6 +261,7 @@ class Worker implements Runnable {
                 if (queue != null) {
                     queue.doneConsuming();
                 }
+                this.closeConnection();
                 return;
             } catch (java.lang.ClassNotFoundException e2) {
                 log.error("UNEXPECTED_EXCEPTION", e2);
@@ -338,6 +346,7 @@ class Worker implements Runnable {
                 if (queue != null) {
                     queue.doneConsuming();
                 }
+                this.closeConnection();
                 return;
             } catch (java.lang.ClassNotFoundException e2) {
                 log.error("UNEXPECTED_EXCEPTION", e2);
@@ -365,8 +374,12 @@ class Worker implements Runnable {
             case 11:
                 break;
             case 6:
-                // shutdown request
-                Server.getInstance().shutdown();
+                // shutdown request, taken only from this machine
+                if (client.getInetAddress().isLoopbackAddress() || client.getInetAddress().equals(client.getLocalAddress())) {
+                    Server.getInstance().shutdown();
+                } else {
+                    log.warn("SHUTDOWN_REFUSED", client.toString());
+                }
                 break;
             case 8:
                 // state request
@@ -399,6 +412,7 @@ class Worker implements Runnable {
                 break;
             default:
                 log.warn("BAD_DATA_MESSAGE_TYPE");
+                this.closeConnection();
                 return;
             }
 

@@ -33,6 +33,18 @@ class QueueTest {
     }
 
     @Test
+    void aFullQueueKeepsItsUnreadElementsAndDropsTheNewOne() {
+        Queue queue = new Queue("queueTest.full", 3);
+        queue.enqueue("a");
+        queue.enqueue("b");
+        queue.enqueue("c");
+        assertEquals(2, queue.getElementsAvailable());
+        assertEquals("a", queue.dequeue());
+        assertEquals("b", queue.dequeue());
+        assertNull(queue.dequeue());
+    }
+
+    @Test
     void queueListServesRoundRobinSkippingEmptyQueues() {
         QueueList list = new QueueList();
         assertNull(list.getNextAvailableQueue());
