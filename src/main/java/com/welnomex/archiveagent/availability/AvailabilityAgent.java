@@ -53,7 +53,7 @@ public class AvailabilityAgent
 	public synchronized void stop()
 	{
 		_log.info("STOP");
-		_readerThread.shutdown();
+		if (_readerThread != null) _readerThread.shutdown();
 	}
 
 	/**

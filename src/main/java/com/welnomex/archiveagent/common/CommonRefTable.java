@@ -102,10 +102,11 @@ public class CommonRefTable implements RefTable {
         if (id == null) {
 
             // If string isn't found, try to insert it into the table
+            DbPreparedStatement insertPstmt = null;
             try {
                 int pk = _sequenceGen.getNextKey();
 
-                DbPreparedStatement insertPstmt =
+                insertPstmt =
                     _dba.prepareStatement(_insertSql);
 
                 insertPstmt.setInt(1,pk);
@@ -117,6 +118,7 @@ public class CommonRefTable implements RefTable {
                 _properties.setProperty(textString,id);
 
             } catch (SQLException e) {
+                try { insertPstmt.close(); } catch (Exception f) {}
 
                 // If insert fails, assume unique constraint violation. Search
                 // again

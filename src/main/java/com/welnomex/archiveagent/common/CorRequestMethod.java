@@ -87,6 +87,8 @@ public class CorRequestMethod
 
     try
     {
+      if(_pstmt == null)
+        setupPreparedStatements(); // closed by the previous putData
       parentMethodStack = new Stack();
       matchingRequestRecordStack = new Stack();
       matchingMethodRecordStack = new Stack();

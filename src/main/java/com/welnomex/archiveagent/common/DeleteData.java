@@ -149,7 +149,7 @@ public class DeleteData implements Runnable {
 
 				Timestamp maxtime = resultSet.getTimestamp(2);
 				if (maxtime.getTime() < System.currentTimeMillis() - minutes
-						* 60 * 1000) {
+						* 60 * 1000L) {
 					ProbeInfo info = new ProbeInfo();
 					info.probeID = probeID;
 					info.maxtime = maxtime;
@@ -320,7 +320,7 @@ public class DeleteData implements Runnable {
 				}
 
 				Timestamp time = new Timestamp(info.maxtime.getTime() - minutes
-						* 60 * 1000);
+						* 60 * 1000L);
 				pstmt.setTimestamp(2, time);
 				pstmt.executeUpdate();
 				conn.commit();

@@ -52,7 +52,7 @@ class MD {
 		if (sb == null || _md == null)
 			return;
 		for (int i = 0; i < _md.length; i++) {
-			int bh = _md[i] >> 3;
+			int bh = _md[i] >> 4;
 			int bl = _md[i] & 0x0F;
 
 			// the shifted value is negative for negative bytes,

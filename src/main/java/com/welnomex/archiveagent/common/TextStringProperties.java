@@ -30,7 +30,7 @@ class TextStringProperties {
 		byte[] digest;
 		_md.update(name.getBytes());
 		digest = _md.digest();
-		Object obj = _hashtable.remove(new MD(digest));
+		Object obj = _hashtable.get(new MD(digest));
 		if (obj != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("Duplicated Message Digest (");

@@ -83,6 +83,12 @@ public class TextStringRefTable implements RefTable
 	        	pstmt.setInt(2, currentid+batch_size);  
 	            rs = pstmt.executeQuery ();
 	            rs.setFetchSize(5000);           
+	            while (rs.next ())
+	                try {
+	                    _properties.setProperty (rs.getString (2), rs.getString (1));
+	                } catch (TextStringException tse) {
+	                    _log.debug ("DUPLICATED_MD_WARNING", rs.getString (2));
+	                }
         	} finally {
 	        	try { rs.close(); }catch(Throwable t){}
 	        	try { pstmt.close(); }catch(Throwable t){}

@@ -51,7 +51,7 @@ public class MemoryAgent
     public synchronized void stop() {
 
         _log.info("STOP");
-	_readerThread.shutdown();
+	if (_readerThread != null) _readerThread.shutdown();
 
     }
 

@@ -43,7 +43,7 @@ public class PmiAgent
     public synchronized void stop()
     {
         _log.info("STOP");
-        _readerThread.shutdown();
+        if (_readerThread != null) _readerThread.shutdown();
     }
 
 

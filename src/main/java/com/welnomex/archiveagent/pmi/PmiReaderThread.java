@@ -35,7 +35,7 @@ public class PmiReaderThread extends Thread {
 	
 	private static Log _log = new Log(PmiReaderThread.class);
 
-	private boolean _active;
+	private volatile boolean _active;
 	private RefTable _probes;
 	private Configuration _config;
 	private DbAccess _dba;
@@ -479,6 +479,7 @@ public class PmiReaderThread extends Thread {
 			throw e;
 		} catch (Exception e) {
 			// don't need to reset the connections here, something wrong with the data.
+			_log.error("INSERT_ERROR", e);
 		} finally {
 			try{
 				if(SSconn != null)
@@ -745,6 +746,7 @@ public class PmiReaderThread extends Thread {
 			throw e;
 		} catch (Exception e) {
 			// don't need to reset the connections here, something wrong with the data.
+			_log.error("INSERT_ERROR", e);
 		} finally {
 			try{
 				if(SSconn != null)
@@ -821,6 +823,7 @@ public class PmiReaderThread extends Thread {
 			throw e;
 		} catch (Exception e) {
 			// don't need to reset the connections here, something wrong with the data.
+			_log.error("INSERT_ERROR", e);
 		} finally {
 			try{
 				if(SSconn != null)
@@ -871,6 +874,7 @@ public class PmiReaderThread extends Thread {
 			throw e;
 		} catch (Exception e) {
 			// don't need to reset the connections here, something wrong with the data.
+			_log.error("INSERT_ERROR", e);
 		} finally {
 			try{
 				if(SSconn != null)
@@ -920,6 +924,7 @@ public class PmiReaderThread extends Thread {
 			throw e;
 		} catch (Exception e) {
 			// don't need to reset the connections here, something wrong with the data.
+			_log.error("INSERT_ERROR", e);
 		} finally {
 			try{
 				if(SSconn != null)
@@ -958,6 +963,8 @@ public class PmiReaderThread extends Thread {
 			}
 			dps.executeBatch();
 			dps.commit();
+		} catch (SQLException e) {
+			throw e;
 		} catch (Throwable t) {
 			t.printStackTrace();
 		} finally {

@@ -34,7 +34,7 @@ public class PollingAgent {
    public synchronized void stop() {
       _log.info("STOP");
 
-      _readerThread.shutdown();
+      if (_readerThread != null) _readerThread.shutdown();
 
    }
 

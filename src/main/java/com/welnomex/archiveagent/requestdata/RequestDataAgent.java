@@ -49,8 +49,8 @@ public class RequestDataAgent {
    public synchronized void stop() {
       _log.info("STOP");
 
-      _readerThread.shutdown();
-      _writerThread.shutdown();
+      if (_readerThread != null) _readerThread.shutdown();
+      if (_writerThread != null) _writerThread.shutdown();
    }
 
    public synchronized void restart() {

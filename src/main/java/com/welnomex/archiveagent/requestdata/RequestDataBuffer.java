@@ -143,7 +143,7 @@ public class RequestDataBuffer {
         boolean interrupted = false;
 
         try {
-            while (_putCount == 0) {
+            while (_putCount == 0 && !interrupted) {
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
@@ -272,6 +272,7 @@ public class RequestDataBuffer {
                 }
             } catch (Exception ex) {
             }
+            _pstmtMethod = null;
 
             try {
                 if (_pstmtImsevents != null) {
@@ -279,6 +280,7 @@ public class RequestDataBuffer {
                 }
             } catch (Exception ex) {
             }
+            _pstmtImsevents = null;
 
         }
 
@@ -380,14 +382,13 @@ public class RequestDataBuffer {
 
 						// 40: IMS client request
 						if (reqType == 40){
-							reqRecord.setDepth(depth++);
 							enterIMSRecord = reqRecord;
 						} else if ( reqType == 24 ||
 									reqType == 25){
 							enterGPSRecord = reqRecord;
 						}
 
-					} else if(reqEnterExit == 2) {
+					} else if(reqEnterExit == 2 && !matchingRecordStack.empty()) { // a stray exit is passed over
 						if (!isGPSRecord(reqRecord)) {
 							reqRecord.setDepth(depth--);
 						}
@@ -1659,6 +1660,7 @@ private String getFirstWordAfter(String text,String keyword)
         	throw sqle;
 		} catch (Exception e) {
               _log.error("BAD_ASYNCEVENT_ERROR" , e);
+              imsID = -1;
 		}
         return imsID;
     } // end of writeIMSEventsOnlyRecords
@@ -1686,7 +1688,7 @@ private String getFirstWordAfter(String text,String keyword)
 
 			} catch (SQLException e) {
             	_log.warn("BAD_ASYNC_EVENT","error inserting data in imsthreads" + rid + threadid);
-					_pstmtImsthreads.rollback();
+					if (_pstmtImsthreads != null) _pstmtImsthreads.rollback();
 					throw e;
 			} catch (Exception e)
 			{

@@ -26,7 +26,7 @@ public class RequestDataReaderThread extends Thread {
 
    private RequestDataBuffer _buffer;
 
-   private boolean _active;
+   private volatile boolean _active;
    private int _sleepTime;
    private String QUEUE_NAME = "method";
 

@@ -10,7 +10,7 @@ public class RequestDataWriterThread extends Thread {
 
    private static Log _log = new Log(RequestDataWriterThread.class);
 
-   private boolean _alive;
+   private volatile boolean _alive;
    private int _sleepTime;
    private RequestDataBuffer _buffer;
 

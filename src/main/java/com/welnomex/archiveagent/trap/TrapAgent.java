@@ -47,7 +47,7 @@ public class TrapAgent {
 	* Stop the Trap Agent
 	*/
 	public synchronized void stop() {	
-		_readerThread.shutdown();
+		if (_readerThread != null) _readerThread.shutdown();
 	}
 	
 	/** Stop, then start the agent */

@@ -46,15 +46,21 @@ class DataTrimmerTest {
             rows("insert into MQI_QUEUEMGR_SR_OVERVIEW (PROBE_ID, \"current_time\") values (?, ?)", row);
         }
         rows("insert into IMSTHREADS values (900003, 'trim.thread', ?)", ago(24 * 60 * MINUTE));
+        for (long days : new long[] {0, 30, 40}) {
+            rows("insert into CTG_SR_OVERVIEW (PROBE_ID, \"current_time\") values (900004, ?)", ago(days * 24 * 60 * MINUTE));
+        }
         Configuration config = new Configuration();
 
         new DeleteData(config, "MQI_QUEUEMGR_SR_OVERVIEW", "PROBE_ID", false, "CURRENT_TIME", 2).run();
         new DeleteData(config, "IMSTHREADS", "REQUESTID", false, "CURRENTTIME", 60).run();
+        new DeleteData(config, "CTG_SR_OVERVIEW", "PROBE_ID", false, "CURRENT_TIME", 50000).run(); // about 35 days
 
         assertEquals(List.of(List.of(900001, ago(0)), List.of(900001, ago(2 * MINUTE)),
                 List.of(900002, ago(24 * 60 * MINUTE))), rows("select PROBE_ID, \"current_time\""
                 + " from MQI_QUEUEMGR_SR_OVERVIEW where PROBE_ID > 900000 order by PROBE_ID, \"current_time\" desc"));
         assertEquals(1, rows("select * from IMSTHREADS where THREADID = 'trim.thread'").size());
+        assertEquals(List.of(List.of(ago(0)), List.of(ago(30 * 24 * 60 * MINUTE))), rows(
+                "select \"current_time\" from CTG_SR_OVERVIEW where PROBE_ID = 900004 order by 1 desc"));
     }
 
     @Test

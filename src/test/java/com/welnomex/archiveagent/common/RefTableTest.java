@@ -36,6 +36,14 @@ class RefTableTest {
     }
 
     @Test
+    void aNewTextStringRefTableLoadsTheStoredStrings() throws Exception {
+        AgentFixture.rows("insert into TEXTSTRING (ID, TEXTSTRING) values (990001, 'ref.stored')");
+        TextStringRefTable table = new TextStringRefTable(new Configuration(), "TEXTSTRING", "ID", "TEXTSTRING", 10);
+        AgentFixture.rows("delete from TEXTSTRING where ID = 990001");
+        assertEquals(990001, table.getId("ref.stored"));
+    }
+
+    @Test
     void commonRefTable() throws Exception {
         Configuration config = new Configuration();
         givesOneIdPerNameAndTheStoredIdsToANewInstance(new CommonRefTable(config, "PROBES", "ID", "PROBEID", 10),

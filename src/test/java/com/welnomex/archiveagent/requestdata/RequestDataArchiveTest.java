@@ -93,8 +93,10 @@ class RequestDataArchiveTest {
         send("method", request("ims1.region", 40, "ims-thread-1", enter(40, "IMS", 2_000_000, 0),
                 event("ims-thread-1", 1), exit(40, 2_600_000, 0)));
         int probe = probeId("ims1");
-        Object requestId = awaitRows(1, "select REQUEST_ID from REQUEST where PROBE_ID = ? and REQUEST_TYPE = 40",
-                probe).get(0).get(0);
+        List<Object> imsRequest = awaitRows(1, "select REQUEST_ID, DEPTH from REQUEST where PROBE_ID = ?"
+                + " and REQUEST_TYPE = 40", probe).get(0);
+        Object requestId = imsRequest.get(0);
+        assertEquals(0, imsRequest.get(1));
         assertEquals(List.of(List.of(requestId, new Timestamp(TIME))),
                 awaitRows(1, "select REQUESTID, CURRENTTIME from IMSTHREADS where THREADID = 'ims-thread-1'"));
         assertEquals(List.of(List.of(requestId, "ims1", 1, 256, textId("DEST"), "OK", textId("USER"))), awaitRows(1,

@@ -13,7 +13,7 @@ public class SmfDailyAgent
     private static Log _log = new Log(smfDailyAgentClass != null ? smfDailyAgentClass : (smfDailyAgentClass = loadClass("com.welnomex.archiveagent.pmi.smf.SmfDailyAgent")));
     private SmfWriterThread _writerThread;
 
-        private static SmfDailyAgent instance = null;
+        private static volatile SmfDailyAgent instance = null;
         private SmfDailyServiceImpl service = null;
 
         // A private constructor prevents any other
@@ -108,7 +108,7 @@ public class SmfDailyAgent
     public synchronized void stop()
     {
         _log.info("INFO", "STOPPING SmfDailyAgent");
-        _writerThread.shutdown();
+        if (_writerThread != null) _writerThread.shutdown();
     }
 
 

@@ -32,7 +32,7 @@ public class SmfWriterThread extends Thread
       new Log (com.welnomex.archiveagent.pmi.smf.SmfWriterThread.class);
    private Vector list = new Vector();
    private Object list_lock = new Object();
-   private boolean stopThread = false;
+   private volatile boolean stopThread = false;
    private Configuration _config;
    private DbAccess _dba;
    
@@ -192,14 +192,15 @@ public class SmfWriterThread extends Thread
 		   if(timeStampSec == currentTimeStampSec){ 
 			   /* update workingtable*/
 			   /* Delete the entries from working table*/
-			   removeWorkingData(conn, probeId);
-			   insertSmfWorkingData(conn, data);
+			   if (removeWorkingData(conn, probeId))
+				   insertSmfWorkingData(conn, data);
 		   } else {
 			   /* move to archive table*/
 			   /* Copy the entries from workingtable*/
-			   copyToArchiveTable(conn, id, probeId);
-			   removeWorkingData(conn, probeId);
-			   insertSmfWorkingData(conn, data);
+			   if (!copyToArchiveTable(conn, id, probeId))
+				   return; // keep the working rows of the previous period
+			   if (removeWorkingData(conn, probeId))
+				   insertSmfWorkingData(conn, data);
 		   }
 		   conn.commit();
 
