@@ -35,7 +35,7 @@ public class AvailabilityReaderThread extends Thread
 	private static final String copyright = "(c) 2002 Example Software Ltd.\n" + "All Rights Reserved\n";
 	private static Log _log = new Log(AvailabilityReaderThread.class);
 
-	private boolean _active;
+	private volatile boolean _active;
 	private Configuration _config;
 	private RefTable _probes;
 	private DbAccess _dba;
@@ -300,6 +300,7 @@ public class AvailabilityReaderThread extends Thread
 		int doyValue = calendar.get(Calendar.DAY_OF_YEAR);
 		int hourValue = calendar.get(Calendar.HOUR_OF_DAY);
 		int minuteValue = calendar.get(Calendar.MINUTE);
+		int minuteKey = (int) (serverStatRecord.getCurrentTime().getTime() / 60000); // the minute, counted from 1970
 		int index;
 		int action = 0;
 
@@ -311,26 +312,26 @@ public class AvailabilityReaderThread extends Thread
 		
 		if (cstat == null) {
 			// no exist, insert
-			serverstat.put(probestring, new Integer((minuteValue * 10)+availabilityStatus));
+			serverstat.put(probestring, new Integer((minuteKey * 10)+availabilityStatus));
 		}
 		else {
 			int stat = cstat.intValue() % 10;
 			int min = cstat.intValue() / 10;
-			if (minuteValue == min) {
+			if (minuteKey == min) {
 				// same minute, different status, then update
-				if (availabilityStatus == stat) {
-					// we already did this one, just return
+				if (availabilityStatus == stat || availabilityStatus == 0) {
+					// we already did this one, or it is down and the row is up: just return
 					return;
 				}
 				else {
 					action = 1;
-					serverstat.put(probestring, new Integer((minuteValue * 10)+availabilityStatus));
+					serverstat.put(probestring, new Integer((minuteKey * 10)+availabilityStatus));
 				}
 			}
 			else {
 				// different minute, lets insert new row
 				action = 2;
-				serverstat.put(probestring, new Integer((minuteValue * 10)+availabilityStatus));
+				serverstat.put(probestring, new Integer((minuteKey * 10)+availabilityStatus));
 			}
 		}
 		
@@ -458,6 +459,7 @@ public class AvailabilityReaderThread extends Thread
 			}
 		}
 		catch (SQLException e) {
+			serverstat.remove(probestring); // not written: ask the table next time
 			throw e;
 		}
 		finally
@@ -585,7 +587,7 @@ public class AvailabilityReaderThread extends Thread
 				if (pstmtu != null) 
 					pstmtu.executeBatch();
 			}
-			catch (Throwable t) { };
+			catch (Throwable t) { _log.error("INSERT_ERROR", t); };
 
 			try
 			{
@@ -599,7 +601,7 @@ public class AvailabilityReaderThread extends Thread
 				if (pstmti != null) 
 					pstmti.executeBatch();
 			}
-			catch (Throwable t) { };
+			catch (Throwable t) { _log.error("INSERT_ERROR", t); };
 
 			try
 			{

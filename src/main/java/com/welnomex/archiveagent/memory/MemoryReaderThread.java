@@ -40,7 +40,7 @@ public class MemoryReaderThread extends Thread
      * State member data
      */
 
-    private boolean _active;
+    private volatile boolean _active;
  
     /*
      * Configuration member data
@@ -288,6 +288,7 @@ public class MemoryReaderThread extends Thread
             }
  
 	}
+	resetSSConnections(); // the thread ends: release its connection and statements
 	
     }
     
@@ -350,7 +351,7 @@ public class MemoryReaderThread extends Thread
             resetSSConnections();
             throw se;
         }
-        catch (Exception e) {}
+        catch (Exception e) { _log.error("INSERT_ERROR", e); }
         finally {
             try {if(SSconn != null) SSconn.commit();} catch (SQLException se) { throw se;} catch (Throwable gce) {}
         }
@@ -405,7 +406,7 @@ public class MemoryReaderThread extends Thread
             resetSSConnections();
             throw e;
         }
-        catch (Exception e1) {}
+        catch (Exception e1) { _log.error("INSERT_ERROR", e1); }
         finally {
             try {if(SSconn != null)SSconn.commit();} catch (SQLException se) { throw se;} catch (Throwable sse) {}
         }

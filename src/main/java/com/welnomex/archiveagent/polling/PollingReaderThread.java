@@ -24,7 +24,7 @@ public class PollingReaderThread extends Thread {
 
    private static Log _log = new Log(PollingReaderThread.class);
 
-   private boolean _active;
+   private volatile boolean _active;
    private Configuration _config;
    private DbAccess _dba;
    private int _sleepTime;
@@ -202,6 +202,7 @@ public class PollingReaderThread extends Thread {
          } catch (Exception e) {
             // ignore
          }
+         throw excep;
 
       } finally {
 

@@ -36,7 +36,7 @@ public class TrapReaderThread extends Thread {
 		"\nAll Rights Reserved\n";
 		
 	private Log _log = null;
-	private boolean _active;
+	private volatile boolean _active;
 	private Configuration _config;
 	private RefTable _probes;
 	private RefTable _textString;
@@ -362,6 +362,7 @@ public class TrapReaderThread extends Thread {
                 pstmt.setInt(x++, thID);
                 pstmt.setInt(x++, seq++);
                 count = bfrdr.read(outBfr, 0, segSize);
+                if (count == -1) break; // multi-byte characters end the stream before its byte count
                 pstmt.setString(x++, new String(outBfr, 0, count));
                 pstmt.addBatch();
                 bytesLeft -= count;
