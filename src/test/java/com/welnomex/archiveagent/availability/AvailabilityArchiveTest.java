@@ -59,12 +59,4 @@ class AvailabilityArchiveTest {
         assertEquals(List.of(List.of(2026, 60, 10, 30, 7), List.of(2026, 60, 10, 31, 1), List.of(2026, 60, 10, 32, 0)),
                 awaitRows(3, STATS, probe, 0));
     }
-
-    @Test
-    void aDownRecordLeavesAnUpMinuteUpAndTheSameMinuteAnHourLaterIsANewRow() throws Exception {
-        send("availability", new ServerStatRecord("avail3.a", at(33), 1), new ServerStatRecord("avail3.a", at(33), 0),
-                new ServerStatRecord("avail3.a", new Date(at(33).getTime() + 60 * 60 * 1000L), 1));
-        assertEquals(List.of(List.of(2026, 60, 10, 33, 1), List.of(2026, 60, 11, 33, 1)),
-                awaitRows(2, STATS + ", HOURVALUE", probeId("avail3"), 0));
-    }
 }

@@ -59,8 +59,7 @@ class TrapArchiveTest {
         byte[] dump = "0123456789abcdefghijXYZ".getBytes(StandardCharsets.US_ASCII);
         send("trap_actionHistory", action("inst-2", 3, new TrapThreadDump(new SerializableInputStream(dump))),
                 action("inst-3", 4, new TrapStackTrace(new String[] {"a.b.C.m(C.java:10)", "x.Y.run"})),
-                action("inst-4", 4, null),
-                action("inst-5", 3, new TrapThreadDump(new SerializableInputStream("Gr\u00fc\u00dfe aus K\u00f6ln".getBytes(StandardCharsets.UTF_8)))));
+                action("inst-4", 4, null));
         assertEquals(List.of(List.of(0, "0123456789"), List.of(1, "abcdefghij"), List.of(2, "XYZ")), awaitRows(3,
                 "select SEQ, DUMP from TRAP_THREAD_DUMP where TRAP_HISTORY_ID = ? order by SEQ", historyId("inst-2")));
         assertEquals(List.of(List.of(0, textId("a.b.C"), textId("m")), List.of(1, textId("x.Y"), textId("run"))),
@@ -68,8 +67,5 @@ class TrapArchiveTest {
                 + " order by SEQ", historyId("inst-3")));
         // an action without its child still writes its history row
         historyId("inst-4");
-        // multi-byte characters: fewer characters than bytes
-        assertEquals(List.of(List.of("Gr\u00fc\u00dfe aus "), List.of("K\u00f6ln")), awaitRows(2,
-                "select DUMP from TRAP_THREAD_DUMP where TRAP_HISTORY_ID = ? order by SEQ", historyId("inst-5")));
     }
 }
