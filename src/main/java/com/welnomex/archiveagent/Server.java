@@ -186,12 +186,8 @@ public class Server extends WelnomexService implements Runnable {
         	// Check for bindto address
             InetAddress inet = null;
         	String ip = this._properties.getProperties().getProperty("welnomex.socket.bindIp");
-            try {
-            	if (ip != null ) {
-                	inet = InetAddress.getByName(ip);
-            	}
-            } catch ( Exception e ) {
-            	throw e;
+            if (ip != null ) {
+                inet = InetAddress.getByName(ip);
             }
         	server = new ServerSocket(getArchiveAgentProperties().getServerPortNumber(), 4, inet);
         	server.setSoTimeout(0);

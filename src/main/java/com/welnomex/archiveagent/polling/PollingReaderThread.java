@@ -195,15 +195,6 @@ public class PollingReaderThread extends Thread {
 
          conn.commit();
 
-      } catch (SQLException excep) {
-
-         try {
-            _log.error("INSERT_ERROR", excep);
-         } catch (Exception e) {
-            // ignore
-         }
-         throw excep;
-
       } finally {
 
          try {
