@@ -9,8 +9,7 @@ import java.util.Properties;
 public class PmiAgent
 {
     private static final String copyright = "(c) 2002 Acme Widgets Inc.\nAll Rights Reserved\n";
-    static Class pmiAgentClass;
-    private static Log _log = new Log(pmiAgentClass != null ? pmiAgentClass : (pmiAgentClass = loadClass("com.welnomex.archiveagent.pmi.PmiAgent")));
+    private static Log _log = new Log(PmiAgent.class);
     private PmiReaderThread _readerThread;
     private Configuration _config;
     private RefTable _probes;
@@ -77,19 +76,6 @@ public class PmiAgent
         }
 
         return (state);
-    }
-
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -14,9 +14,7 @@ public class TrapAgent {
 		"(c) 2002-2003 Example Software Inc."+
 		"\nAll Rights Reserved\n";
 
-	private static Log _log = 
-		new Log((TrapAgent.trapAgentClass == null) ? 
-		(TrapAgent.trapAgentClass = loadClass("com.welnomex.archiveagent.trap.TrapAgent")) : TrapAgent.trapAgentClass);
+	private static Log _log = new Log(TrapAgent.class);
 	
 	private TrapReaderThread _readerThread;
 	private Configuration _config;
@@ -83,13 +81,4 @@ public class TrapAgent {
 		}
 		return state;
 	}
-	static Class trapAgentClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError (e.getMessage());
-        }
-    }
 }

@@ -9,8 +9,7 @@ import java.util.Properties;
 public class SmfDailyAgent
 {
     private static final String copyright = "(c) 2002 Acme Widgets Inc.\nAll Rights Reserved\n";
-    static Class smfDailyAgentClass;
-    private static Log _log = new Log(smfDailyAgentClass != null ? smfDailyAgentClass : (smfDailyAgentClass = loadClass("com.welnomex.archiveagent.pmi.smf.SmfDailyAgent")));
+    private static Log _log = new Log(SmfDailyAgent.class);
     private SmfWriterThread _writerThread;
 
         private static volatile SmfDailyAgent instance = null;
@@ -148,19 +147,6 @@ public class SmfDailyAgent
         }
 
         return (state);
-    }
-
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 

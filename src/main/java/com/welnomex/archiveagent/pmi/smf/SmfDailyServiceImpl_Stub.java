@@ -8,18 +8,10 @@ public final class SmfDailyServiceImpl_Stub extends java.rmi.server.RemoteStub
     private static java.lang.reflect.Method $method_ping_0;
     private static java.lang.reflect.Method $method_putData_1;
 
-    static Class smfDailyServiceClass;
-    static Class smfDailyRecordClass;
-
     static {
         try {
-            $method_ping_0 = (smfDailyServiceClass != null ? smfDailyServiceClass
-                : (smfDailyServiceClass = loadClass("com.welnomex.archiveagent.pmi.smf.SmfDailyService")))
-                .getMethod("ping", new java.lang.Class[] {});
-            $method_putData_1 = (smfDailyServiceClass != null ? smfDailyServiceClass
-                : (smfDailyServiceClass = loadClass("com.welnomex.archiveagent.pmi.smf.SmfDailyService")))
-                .getMethod("putData", new java.lang.Class[] {smfDailyRecordClass != null ? smfDailyRecordClass
-                    : (smfDailyRecordClass = loadClass("com.welnomex.model.SmfDailyRecord"))});
+            $method_ping_0 = SmfDailyService.class.getMethod("ping", new java.lang.Class[] {});
+            $method_putData_1 = SmfDailyService.class.getMethod("putData", new java.lang.Class[] {com.welnomex.model.SmfDailyRecord.class});
         } catch (java.lang.NoSuchMethodException e) {
             throw new java.lang.NoSuchMethodError(
                 "stub class initialization failed");
@@ -29,19 +21,6 @@ public final class SmfDailyServiceImpl_Stub extends java.rmi.server.RemoteStub
     // constructors
     public SmfDailyServiceImpl_Stub(java.rmi.server.RemoteRef ref) {
         super(ref);
-    }
-
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     // implementation of ping()

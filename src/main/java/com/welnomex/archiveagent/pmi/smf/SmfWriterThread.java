@@ -29,7 +29,7 @@ public class SmfWriterThread extends Thread
          "@(#)40  1.2  archiveagent/src/java/com/welnomex/archiveagent/pmi/smf/SmfWriterThread.java, am_archiveagent, claret, 20050427010014 3/21/05 11:11:52\n";
    private static final String copyright = "(c) 2002 Bluefin Software Inc.\nAll Rights Reserved\n";
    private static Log _log = 
-      new Log (com.welnomex.archiveagent.pmi.smf.SmfWriterThread.class);
+      new Log (SmfWriterThread.class);
    private Vector list = new Vector();
    private Object list_lock = new Object();
    private volatile boolean stopThread = false;
