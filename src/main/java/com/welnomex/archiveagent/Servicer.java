@@ -24,19 +24,19 @@ public class Servicer {
 
     public void start () throws RemoteException {
         this.sendMessage(
-                5,
+                Message.MT_START,
                 null);
     }
 
     public void stop () throws RemoteException {
         this.sendMessage(
-                6,
+                Message.MT_STOP,
                 null);
     }
 
     public Object dumpState () throws RemoteException {
         Message message = this.sendMessage(
-                8,
+                Message.MT_DUMP_STATE,
                 null);
 
         return message.getDataObject();
@@ -44,13 +44,13 @@ public class Servicer {
 
     public void restart () throws RemoteException {
         this.sendMessage(
-                7,
+                Message.MT_RESTART,
                 null);
     }
 
     public String ping() throws RemoteException {
         Message message = this.sendMessage(
-                9,
+                Message.MT_PING,
                 null);
 
 
@@ -59,14 +59,14 @@ public class Servicer {
 
     public void changeLogLevel(int level) throws RemoteException {
         this.sendMessage(
-                10,
+                Message.MT_CHANGE_LOG_LEVEL,
                 new Integer(level));
     }
 
     public ArrayList getMonitoredResources() throws RemoteException {
 
         Message message = this.sendMessage(
-                11,
+                Message.MT_GET_MONITORED_RESOURCES,
                 null);
 
         return (ArrayList)message.getDataObject();
@@ -76,12 +76,9 @@ public class Servicer {
     throws RemoteException
     {
 
-        MarshalledObject mobj =
-            (MarshalledObject)this.sendMessage(
-                    12,
+        return (MarshalledObject)this.sendMessage(
+                    Message.MT_GET_SMF_SERVICE,
                     null).getDataObject();
-
-        return mobj;
 
     }
 
@@ -105,21 +102,21 @@ public class Servicer {
             HashMap data = new HashMap();
             data.put("cid", this._cid);
             Message message = new Message(
-                    2,
-                    (Object)data);
-            socketOut.writeObject((Object)message);
+                    Message.MT_NEW_SERVICER_CLIENT,
+                    data);
+            socketOut.writeObject(message);
 
             //
             // send (type, payload)
             //
-            message = new Message(type, (Object)payload);
-            socketOut.writeObject((Object)message);
+            message = new Message(type, payload);
+            socketOut.writeObject(message);
 
             // read reply, except for stop and change-log-level which get none
             //
             Message reply = null;
-            if (type != 6 && 
-                type != 10){
+            if (type != Message.MT_STOP && 
+                type != Message.MT_CHANGE_LOG_LEVEL){
                 reply = (Message)socketIn.readObject();
             }
 

@@ -110,15 +110,15 @@ class Worker implements Runnable {
         }
 
         /* what kind of client does this init info request? (0 producer, 1 consumer, 2 servicer) */
-        if (message.getMessageType() == 0) {
+        if (message.getMessageType() == Message.MT_NEW_PRODUCER_CLIENT) {
             workerType = WT_PRODUCER;
             this.initializeProducerClient(message);
             log.info("CONNECTION_ESTABLISHED_PRODUCER", new Object[] { this.client.toString(), _cid });
-        } else if (message.getMessageType() == 1) {
+        } else if (message.getMessageType() == Message.MT_NEW_CONSUMER_CLIENT) {
             workerType = WT_CONSUMER;
             this.initializeConsumerClient(message);
             log.info("CONNECTION_ESTABLISHED_CONSUMER", new Object[] { this.client.toString(), _cid });
-        } else if (message.getMessageType() == 2) {
+        } else if (message.getMessageType() == Message.MT_NEW_SERVICER_CLIENT) {
             workerType = WT_SERVICER;
             this.initializeServicerClient(message);
             log.info("CONNECTION_ESTABLISHED_SERVICER", new Object[] { this.client.toString(), _cid });
@@ -230,10 +230,10 @@ class Worker implements Runnable {
                 break;
             }
 
-            if (message.getMessageType() == 4) {
+            if (message.getMessageType() == Message.MT_DUMP) {
                 // status dump request
                 QueueManager.getInstance().dump();
-            } else if (message.getMessageType() == 2) {
+            } else if (message.getMessageType() == Message.MT_DATA) {
                 // enqueue the data
                 queue.enqueue(message.getDataObject());
             } else {
@@ -296,10 +296,10 @@ class Worker implements Runnable {
                 break;
             }
 
-            if (message.getMessageType() == 4) {
+            if (message.getMessageType() == Message.MT_DUMP) {
                 // status dump request
                 QueueManager.getInstance().dump();
-            } else if (message.getMessageType() == 3) {
+            } else if (message.getMessageType() == Message.MT_READY_TO_CONSUME) {
                 // return the data from the next available queue
                 Object data = null; // could be a null
 
@@ -369,11 +369,11 @@ class Worker implements Runnable {
 
             Message reply = null;
             switch (message.getMessageType()) {
-            case 5:
-            case 7:
-            case 11:
+            case Message.MT_START:
+            case Message.MT_RESTART:
+            case Message.MT_GET_MONITORED_RESOURCES:
                 break;
-            case 6:
+            case Message.MT_STOP:
                 // shutdown request, taken only from this machine
                 if (client.getInetAddress().isLoopbackAddress() || client.getInetAddress().equals(client.getLocalAddress())) {
                     Server.getInstance().shutdown();
@@ -381,7 +381,7 @@ class Worker implements Runnable {
                     log.warn("SHUTDOWN_REFUSED", client.toString());
                 }
                 break;
-            case 8:
+            case Message.MT_DUMP_STATE:
                 // state request
                 HashMap state = new HashMap();
                 state.put("server", Server.getInstance().getState());
@@ -391,16 +391,16 @@ class Worker implements Runnable {
                 state.put("ENABLE_DATATRIMMER", Server.getInstance().getState().getProperty("ENABLE_DATATRIMMER"));
                 reply = new Message(state);
                 break;
-            case 9:
+            case Message.MT_PING:
                 // info request
                 reply = new Message("Archiveagent " + Server.getInstance().getComponentId() + " up since "
                         + Server.getInstance().getStartDate());
                 break;
-            case 10:
+            case Message.MT_CHANGE_LOG_LEVEL:
                 // set log level request
                 Log.setLogLevelForPattern("", (Integer) message.getDataObject());
                 break;
-            case 12:
+            case Message.MT_GET_SMF_SERVICE:
                 // SMF service request
                 MarshalledObject obj = null;
                 try {
