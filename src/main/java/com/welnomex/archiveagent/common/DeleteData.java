@@ -25,7 +25,7 @@ public class DeleteData implements Runnable {
 
 	private String probefieldName;
 
-	private String currentTimefiledName;
+	private String currentTimeFieldName;
 
 	private String tableName;
 
@@ -37,12 +37,12 @@ public class DeleteData implements Runnable {
 
 	public DeleteData(Configuration config, String tableName,
 			String probefieldName, boolean usingStringColumn,
-			String currentTimefiledName, int minutes) {
+			String currentTimeFieldName, int minutes) {
 		super();
 
 		this.tableName = tableName;
 		this.probefieldName = probefieldName;
-		this.currentTimefiledName = currentTimefiledName;
+		this.currentTimeFieldName = currentTimeFieldName;
 		this.minutes = minutes;
 		this.usingStringColumn = usingStringColumn;
 
@@ -129,7 +129,7 @@ public class DeleteData implements Runnable {
 		ArrayList list = new ArrayList();
 				
 		sql = "select distinct A." + probefieldName + ", "
-				+ " MAX(A." + currentTimefiledName + ") from " + tableName
+				+ " MAX(A." + currentTimeFieldName + ") from " + tableName
 				+ " A group by " + probefieldName;
 
 		DbPreparedStatement stmt = null;
@@ -182,7 +182,7 @@ public class DeleteData implements Runnable {
 		ArrayList list = new ArrayList();
 		HashMap list1 = new HashMap();
 		sql = "select  A." + probefieldName + ", "
-				+ " MAX(A." + currentTimefiledName + ") from " + tableName
+				+ " MAX(A." + currentTimeFieldName + ") from " + tableName
 				+ " A group by " + probefieldName;
 
 		DbPreparedStatement stmt = null;
@@ -306,7 +306,7 @@ public class DeleteData implements Runnable {
 
 			// remove old status records
 			sql = "delete from " + tableName + " A where A." + probefieldName +
-					" = ? and A." + currentTimefiledName + "< ?";
+					" = ? and A." + currentTimeFieldName + "< ?";
 
 			pstmt = _dba.prepareStatement(conn, sql);
 

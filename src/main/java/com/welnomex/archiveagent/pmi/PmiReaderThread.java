@@ -52,7 +52,7 @@ public class PmiReaderThread extends Thread {
 	private DbPreparedStatement pstmtinsertMQIMgrSql;
 	private String _insertMQIQueueSql;
 	private DbPreparedStatement pstmtinsertMQIQueueSql;
-	private String _inserCTGSql;
+	private String _insertCTGSql;
 	private DbPreparedStatement pstmtinsertCTGSql;
 	
 	private String _insertPORTALSTATSSql;
@@ -100,7 +100,7 @@ public class PmiReaderThread extends Thread {
 			"insert into MQI_QUEUE_SR_OVERVIEW values(" +
 			"?,?,?,?," +
 			"?,?,?,?,?,?)"; 
-		_inserCTGSql =
+		_insertCTGSql =
 			"insert into CTG_SR_OVERVIEW values(" +
 			"?,?,?,?," +
 			"?,?,?)"; 
@@ -896,7 +896,7 @@ public class PmiReaderThread extends Thread {
 				SSconn = _dba.getDbConn();
 				
 			if(pstmtinsertCTGSql == null)
-				pstmtinsertCTGSql = _dba.prepareStatement(SSconn, _inserCTGSql);
+				pstmtinsertCTGSql = _dba.prepareStatement(SSconn, _insertCTGSql);
 				
 			reusecount++;
 			
