@@ -70,7 +70,7 @@ public class ArchiveAgentController {
             printProperties((Properties)state.get("DBConnectionPool"),"  ");
 
             System.out.println("Data Trimmer Enabled INFO:"+
-                (String)state.get("ENABLE_DATATRIMMER"));
+                state.get("ENABLE_DATATRIMMER"));
         }
     }
 
@@ -98,7 +98,6 @@ public class ArchiveAgentController {
             System.out.println("Archive Agent \""+componentID+"\" not found at kernel");
             System.exit(-1);
         }
-        ArchiveAgentService service = (ArchiveAgentService)serviceProxy.getService();
-        return service;
+        return (ArchiveAgentService)serviceProxy.getService();
     }
 }

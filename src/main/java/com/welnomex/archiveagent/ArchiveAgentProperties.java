@@ -55,7 +55,6 @@ class ArchiveAgentProperties implements Serializable {
     }
 
     private void loadProperties() {
-        ClassLoader classLoader = ArchiveAgentProperties.class.getClassLoader();
 		String propResource = System.getProperty(AA_PROP_RESOURCE_PROP, AA_PROP_RESOURCE_DEFAULT);
         URL propertiesURL = ClassLoader.getSystemResource(propResource);
 

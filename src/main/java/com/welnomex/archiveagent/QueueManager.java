@@ -5,7 +5,6 @@ import com.welnomex.common.log.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -140,8 +139,7 @@ class QueueManager {
     private void commandThread() {
         while (true) {
             BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-            String resp;
-            resp = null;
+            String resp = null;
             try {
                 resp = br.readLine();
             } catch (IOException err) {

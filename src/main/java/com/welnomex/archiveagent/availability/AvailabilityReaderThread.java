@@ -627,7 +627,6 @@ public class AvailabilityReaderThread extends Thread
 		
 		try {
 		 	
-		 	probeStatsRecord.getTimeInMillis();
 		 	java.sql.Timestamp timestamp = new java.sql.Timestamp(probeStatsRecord.getTimeInMillis());
 			calendar.setTime(timestamp);
 			int yearValue = calendar.get(Calendar.YEAR);

@@ -50,7 +50,6 @@ public class Configuration {
     public boolean ENABLE_DATATRIMMER = true;   
 
     public Configuration() throws Exception {
-        ClassLoader loader = Configuration.class.getClassLoader();
         String propResource = System.getProperty(AA_PROP_RESOURCE_PROP,
         	AA_PROP_RESOURCE_DEFAULT);
         Properties systemProp=System.getProperties();

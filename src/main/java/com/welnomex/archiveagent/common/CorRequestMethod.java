@@ -71,9 +71,7 @@ public class CorRequestMethod
     MethodRecord thisMethodRecord;
     Object object;
     int depth = 0;
-    int currentDepth=-1;
     boolean forceFlush = false;
-    String debugMsg = null;
 
     int requestType;
     int appNameId;
@@ -96,8 +94,7 @@ public class CorRequestMethod
       int requestCount=0;
       int methodCount=0;
 
-      debugMsg = new String("Enter CorRequestMethod.putData(), methodList Size: " + methodList.size() + ", thID: " + thID);
-      _log.debug("DEBUG", debugMsg);
+      _log.debug("DEBUG", "Enter CorRequestMethod.putData(), methodList Size: " + methodList.size() + ", thID: " + thID);
 
       for(int i=0;i<methodList.size();i++)
       {

@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class DeleteData implements Runnable {
 
@@ -180,15 +179,12 @@ public class DeleteData implements Runnable {
 	
 	private ArrayList getDistinctProbeIDS(Connection conn) throws SQLException {
 		ArrayList list = new ArrayList();
-		HashMap list1 = new HashMap();
 		sql = "select  A." + probefieldName + ", "
 				+ " MAX(A." + currentTimeFieldName + ") from " + tableName
 				+ " A group by " + probefieldName;
 
 		DbPreparedStatement stmt = null;
 		ResultSet resultSet = null;
-		DbPreparedStatement stmt1 = null;
-		ResultSet resultSet1 = null;
 
 		try {
 			stmt = _dba.prepareStatement(conn, sql);

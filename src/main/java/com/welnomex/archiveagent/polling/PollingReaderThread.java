@@ -13,7 +13,6 @@ import com.welnomex.common.log.Log;
 import com.welnomex.model.PollingStatRecord;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
@@ -148,8 +147,6 @@ public class PollingReaderThread extends Thread {
 
       Connection conn = null;
       DbPreparedStatement pstmt = null;
-      ResultSet rs = null;
-      int i = 0;
 
       if (rec.getServerId() == 0) {
          // no server id assigned yet

@@ -14,7 +14,6 @@ import com.welnomex.model.RequestRecord;
 import com.welnomex.model.TraceRecord;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -1550,7 +1549,6 @@ private String getFirstWordAfter(String text,String keyword)
     private int writeIMSEventsOnlyRecords (AsyncMessageEvent req, Connection conn)
         throws SQLException
 	{
-        ResultSet rs=null;
         int imsID = -1;
         int rid = -1;
 

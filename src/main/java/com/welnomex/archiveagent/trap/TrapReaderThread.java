@@ -21,10 +21,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.Calendar;
 
 /**
 * Reads trap action history records from the queue and writes them to the database
@@ -232,7 +230,6 @@ public class TrapReaderThread extends Thread {
 		throws SQLException 
 	{	
         DbPreparedStatement pstmt = null;
-		Calendar.getInstance();
 		Connection conn = null;
 		int dbID = -1;
 		conn = _dba.getDbConn();
@@ -318,7 +315,6 @@ public class TrapReaderThread extends Thread {
 		throws SQLException
 	{
 	    DbPreparedStatement pstmt = null;
-		Calendar.getInstance();
 		Connection conn = null;
 		SerializableInputStream sis = null;
 		InputStream is = null;
@@ -397,9 +393,7 @@ public class TrapReaderThread extends Thread {
 	private void writeTrapStackTrace(int thID, TrapStackTrace trapStackTraceRecord)
 		throws SQLException 
 	{
-		ResultSet rs = null;
 	    DbPreparedStatement pstmt = null;
-		Calendar.getInstance();
 		Connection conn = null;
 		
 		String val, msg;
